@@ -30,7 +30,7 @@ public class HuntReceiver extends BroadcastReceiver {
 
     private static class HuntAsyncTask extends AsyncTask<Void, Void, String> {
 
-        private static final String HUNT_URL = "https://www.mousehuntgame.com/api/action/turn/me";
+        private static final String HUNT_URL = System.getProperty("mousehunt.api.url", "https://www.mousehuntgame.com/api/") + "action/turn/me";
 
         private Context context;
         private String postParam;
@@ -226,6 +226,7 @@ public class HuntReceiver extends BroadcastReceiver {
                 URL url = new URL(HUNT_URL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 urlConnection.setRequestProperty("charset", "utf-8");
                 // Content-Length counts bytes from getBytes() in the platform default charset,

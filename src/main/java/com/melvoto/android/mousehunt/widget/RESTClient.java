@@ -21,7 +21,7 @@ public class RESTClient {
     // ===========================================================
     // Fields
     // ===========================================================
-    private static final String BASE_URL = "https://www.mousehuntgame.com/api/";
+    private static final String BASE_URL = System.getProperty("mousehunt.api.url", "https://www.mousehuntgame.com/api/");
 
 
     // ===========================================================
@@ -109,6 +109,7 @@ public class RESTClient {
                 url = new URL(this.url);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setRequestProperty("charset", "utf-8");
                 conn.setRequestProperty("Content-Length", "" + Integer.toString(ush.postParamBytes.length));
