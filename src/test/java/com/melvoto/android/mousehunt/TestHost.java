@@ -39,15 +39,12 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestHost {
 
     private static GameServer server;
-    private static int port;
     private static int hunterCount;
 
-    /** Starts the stand-in once, points the app at it, and returns a new hunter's login token. */
+    /** Starts the stand-in where the build's API setting points, and returns a new hunter's login token. */
     public static synchronized String newHunter(int bait, int lastHornSecsAgo) throws Exception {
         if (server == null) {
-            server = new GameServer(port);
-            port = Integer.parseInt(server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-            System.setProperty("mousehunt.api.url", server.baseUrl());
+            server = new GameServer(Integer.parseInt(System.getProperty("mousehunt.api.url").replaceAll(".*:(\\d+)/.*", "$1")));
         }
         String token = "token" + (++hunterCount);
         server.addHunter(token, bait, lastHornSecsAgo);
