@@ -81,7 +81,9 @@ public class MHDataBridgeTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String token = newHunter(5, -1);
         String login = loginJson(token, true, false);
-        bridge(activity).execute("send", new JSONArray().put(WidgetService.ACTION_SEED).put(login), new WebGameCallback());
+        CordovaWebViewEngine.EngineView webView = activity.findViewById(100);
+        webView.getCordovaWebView().getPluginManager().exec("MHDataBridge", "send", "MHDataBridge2",
+                new JSONArray().put(WidgetService.ACTION_SEED).put(login).toString());
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(WidgetService.class, sent).create().startCommand(0, 1);
 
