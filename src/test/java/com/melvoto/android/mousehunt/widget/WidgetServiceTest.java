@@ -119,6 +119,7 @@ public class WidgetServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Your horn is ready!", notificationText(1));
 
+        settle();
         startService(WidgetService.ACTION_HORN, null);
         waitUntil(() -> "Out of bait!".equals(text(ids[0])) && "Out of bait!".equals(text(ids[1])));
     }
@@ -127,7 +128,7 @@ public class WidgetServiceTest {
     public void idleSpinsEveryWidgetAndCancelsTheReminders() throws Exception {
         activate(newHunter(5, -1), true, true);
         startService(WidgetService.ACTION_HORN, null);
-        waitUntil(() -> "My bait failed to attract a mouse to my trap!".equals(text(ids[0])));
+        waitUntil(() -> "My bait failed to attract a mouse to my trap!".equals(text(ids[0])) && !spinning(ids[2]));
         assertEquals(3, alarms().getScheduledAlarms().size());
 
         startService(WidgetService.ACTION_IDLE, null);
