@@ -64,5 +64,8 @@ public class HuntReceiverTest {
         hunt(postParam(newHunter(8, -1)), "Caught a Grey! +400 Points, +100 Gold! +Loot");
         hunt(postParam(newHunter(2, -1)), "My bait failed to attract a mouse to my trap!");
         hunt(postParam(newHunter(6, -1)), "An Eel stole my bait without setting off my trap!");
+
+        stopServer();
+        hunt(postParam("unanswered"), "Hunting...");
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 
+import androidx.work.WorkManager;
+
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -47,6 +49,12 @@ public class MouseHuntWidgetProviderTest {
 
         activate(newHunter(5, 100), false, false);
         new WidgetController(context()).startWidget();
+        // the main looper stays still until the controller has queued the worker
+        WorkManager workManager = WorkManager.getInstance(context());
+        for (int i = 0; i < 500 && workManager.getWorkInfosForUniqueWork("HORN_COUNTDOWN_UPDATER").get().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("only the worker's broadcast renders under 890 seconds", spinning(ids[0]));
         waitUntil(() -> text(ids[2]) != null);
         String first = text(ids[0]);
         assertTrue(first, first.matches("1[34]:\\d\\d"));
@@ -56,6 +64,17 @@ public class MouseHuntWidgetProviderTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitUntil(() -> text(ids[0]).compareTo(first) < 0);
         assertEquals(1, tryCount("HORN_COUNTDOWN_UPDATER"));
+    }
+
+    @Test
+    public void withAtLeast890SecondsLeftTheControllerRendersWithoutTheWorker() throws Exception {
+        activate(newHunter(7, 5), false, false);
+        new WidgetController(context()).startWidget();
+        // the main looper stays still, so no worker broadcast can reach the provider
+        for (int i = 0; i < 500 && text(ids[0]) == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Caught a White! +300 Points, +75 Gold", text(ids[0]));
     }
 
     private static int tryCount(String uniqueName) {
