@@ -12,28 +12,13 @@ import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class MouseHuntWidgetProviderTest {
-
-    private int[] ids;
-
-    @Before
-    public void placeWidgetsInANewProcess() throws Exception {
-        startProcess();
-        ids = placeWidgets();
-    }
-
-    @After
-    public void settleFetches() throws InterruptedException {
-        settle();
-    }
+public class MouseHuntWidgetProviderTest extends WidgetsPlaced {
 
     private static void broadcast(String action) {
         context().sendBroadcast(new Intent(context(), MouseHuntWidgetProvider.class).setAction(action));

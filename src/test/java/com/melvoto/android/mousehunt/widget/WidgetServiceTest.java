@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetServiceTest {
-
-    private int[] ids;
-
-    @Before
-    public void placeWidgetsInANewProcess() throws Exception {
-        startProcess();
-        ids = placeWidgets();
-    }
-
-    @After
-    public void settleFetches() throws InterruptedException {
-        settle();
-    }
+public class WidgetServiceTest extends WidgetsPlaced {
 
     private ShadowAlarmManager alarms() {
         return shadowOf(context().getSystemService(AlarmManager.class));

@@ -1,27 +1,16 @@
 package com.melvoto.android.mousehunt.widget;
 
-import static com.melvoto.android.mousehunt.TestHost.*;
-
-import com.melvoto.android.mousehunt.TestHost;
+import static com.melvoto.android.mousehunt.TestHost.text;
 import static com.melvoto.android.mousehunt.widget.WidgetStateObjectTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetViewTest {
-
-    private int[] ids;
-
-    @Before
-    public void placeWidgets() throws Exception {
-        startProcess();
-        ids = TestHost.placeWidgets();
-    }
+public class WidgetViewTest extends WidgetsPlaced {
 
     private void show(String outcome, int nextHornSecs) throws Exception {
         WidgetView.configure(new WidgetStateObject(user(outcome, nextHornSecs)));
