@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class GameServer {
 
-    public static final int HORN_INTERVAL_SECS = 900;
-    public static final int ERROR_UNKNOWN_LOGIN = 1;
+    private static final int HORN_INTERVAL_SECS = 900;
+    private static final int ERROR_UNKNOWN_LOGIN = 1;
     private static final String[] OUTCOMES = {"catchsuccess", "catchsuccessloot", "attractionfailure",
             "catchfailure", "catchsuccessprize", "attractionfailurestale", "catchfailuredamage"};
     private static final String[] MICE = {"Brown", "Eel", "White", "Grey", "Dwarf"};
@@ -95,9 +95,10 @@ public class GameServer {
                 } else if (path.startsWith("/api/get/user/me")) {
                     sendJson(exchange, 200, userObject(hunter));
                 } else if (path.startsWith("/api/action/turn/me")) {
-                    boolean success = hunter.bait > 0 && nowSecs() >= hunter.nextHornSecs;
+                    long now = nowSecs();
+                    boolean success = hunter.bait > 0 && now >= hunter.nextHornSecs;
                     if (success) {
-                        hunt(hunter, nowSecs());
+                        hunt(hunter, now);
                     }
                     sendJson(exchange, 200, new JSONObject().put("success", success).put("user", userObject(hunter)));
                 } else {

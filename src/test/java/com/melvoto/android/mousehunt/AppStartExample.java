@@ -2,7 +2,6 @@ package com.melvoto.android.mousehunt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +11,6 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
-import com.melvoto.android.mousehunt.widget.MouseHuntWidgetProvider;
-import com.melvoto.android.mousehunt.widget.MouseHuntWidgetProviderSmall;
-import com.melvoto.android.mousehunt.widget.MouseHuntWidgetProviderTiny;
 import com.melvoto.android.mousehunt.widget.WidgetService;
 
 import gameserver.GameServer;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartExample {
 
-    private final AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
     private final ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
     private int[] ids;
 
@@ -52,11 +47,7 @@ public class AppStartExample {
         System.out.println("MainActivity loaded " + shadowOf((android.webkit.WebView) app.get().findViewById(100)).getLastLoadedUrl());
         app.pause();
         runStartedServices();
-        ids = new int[] {
-            shadowOf(widgets).createWidgets(MouseHuntWidgetProvider.class, R.layout.widget_working, 1)[0],
-            shadowOf(widgets).createWidgets(MouseHuntWidgetProviderSmall.class, R.layout.widget_working_small, 1)[0],
-            shadowOf(widgets).createWidgets(MouseHuntWidgetProviderTiny.class, R.layout.widget_working_tiny, 1)[0]
-        };
+        ids = TestHost.placeWidgets();
         print("Widgets placed");
 
         // What the web game sends through the bridge once the hunter has logged in
@@ -68,7 +59,7 @@ public class AppStartExample {
         runStartedServices();
         print("Widget activated and refreshed");
 
-        shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.background).performClick();
+        TestHost.view(ids[0]).findViewById(R.id.background).performClick();
         runStartedServices();
         print("Horn sounded from the regular widget");
         server.stop();
@@ -82,7 +73,7 @@ public class AppStartExample {
     }
 
     private void print(String step) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.progressBar1) != null; i++) {
+        for (int i = 0; i < 100 && TestHost.spinning(ids[0]); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -91,7 +82,7 @@ public class AppStartExample {
         System.out.println(step + ":");
         String[] sizes = {"regular", "small", "tiny"};
         for (int i = 0; i < ids.length; i++) {
-            System.out.println("  " + sizes[i] + " widget: " + describe(shadowOf(widgets).getViewFor(ids[i])).trim());
+            System.out.println("  " + sizes[i] + " widget: " + describe(TestHost.view(ids[i])).trim());
         }
     }
 

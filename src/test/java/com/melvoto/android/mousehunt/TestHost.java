@@ -142,10 +142,14 @@ public final class TestHost {
     }
 
     /** How many requests under the unique work name are waiting or running. */
-    public static int unfinishedWork(String uniqueName) throws Exception {
+    public static int unfinishedWork(String uniqueName) {
         int count = 0;
-        for (WorkInfo info : WorkManager.getInstance(context()).getWorkInfosForUniqueWork(uniqueName).get()) {
-            count += info.getState().isFinished() ? 0 : 1;
+        try {
+            for (WorkInfo info : WorkManager.getInstance(context()).getWorkInfosForUniqueWork(uniqueName).get()) {
+                count += info.getState().isFinished() ? 0 : 1;
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         return count;
     }

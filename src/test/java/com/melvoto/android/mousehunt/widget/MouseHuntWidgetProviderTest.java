@@ -43,12 +43,12 @@ public class MouseHuntWidgetProviderTest extends WidgetsPlaced {
         waitUntil(() -> text(ids[2]) != null);
         String first = text(ids[0]);
         assertTrue(first, first.matches("1[34]:\\d\\d"));
-        waitUntil(() -> tryCount("HORN_COUNTDOWN_UPDATER") == 1);
+        waitUntil(() -> unfinishedWork("HORN_COUNTDOWN_UPDATER") == 1);
 
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitUntil(() -> text(ids[0]).compareTo(first) < 0);
-        assertEquals(1, tryCount("HORN_COUNTDOWN_UPDATER"));
+        assertEquals(1, unfinishedWork("HORN_COUNTDOWN_UPDATER"));
     }
 
     @Test
@@ -60,14 +60,6 @@ public class MouseHuntWidgetProviderTest extends WidgetsPlaced {
             Thread.sleep(10);
         }
         assertEquals("Caught a White! +300 Points, +75 Gold", text(ids[0]));
-    }
-
-    private static int tryCount(String uniqueName) {
-        try {
-            return unfinishedWork(uniqueName);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
