@@ -221,10 +221,11 @@ public class HuntReceiver extends BroadcastReceiver {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpURLConnection urlConnection = null;
             try {
                 sendHuntingNotification(context);
                 URL url = new URL(HUNT_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -260,8 +261,8 @@ public class HuntReceiver extends BroadcastReceiver {
                     urlConnection.disconnect();
                 }
 
-                // A non-JSON body throws here and goes to the empty catch, skipping the
-                // notification and widget update.
+                // A non-JSON body throws here and goes to the catch, which shows the failed horn
+                // and skips the widget update.
                 JSONObject responseObject = new JSONObject(response);
                 // A "user" object means the turn went through; without one the reply is shown as a
                 // failed horn.
@@ -279,6 +280,10 @@ public class HuntReceiver extends BroadcastReceiver {
                 context.startService(intent);
 
             } catch (Exception e) {
+                sendErrorNotification(context, null);
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             // The return value is never used; onPostExecute ignores it.
@@ -295,7 +300,7 @@ public class HuntReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // postParam is sent unchanged as the urlencoded POST body; a missing extra leads to an
-        // exception that the task swallows.
+        // exception that the task shows as a failed horn.
         String postParam = intent.getStringExtra("post_param");
         HuntAsyncTask task = new HuntAsyncTask(context, postParam);
         // The network call runs on the AsyncTask worker because it must stay off the main thread,

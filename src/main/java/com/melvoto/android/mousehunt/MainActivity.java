@@ -40,13 +40,13 @@ public class MainActivity extends CordovaActivity
     protected void onResume() {
         super.onResume();
         MainActivity.hasFocus = true;
-        increaseBootupCount();
 		handleIncoming(getIntent());
     }
 
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
+		super.onNewIntent(intent);
 		handleIncoming(intent);
 	}
 

@@ -66,6 +66,6 @@ public class HuntReceiverTest {
         hunt(postParam(newHunter(6, -1)), "An Eel stole my bait without setting off my trap!");
 
         stopServer();
-        hunt(postParam("unanswered"), "Hunting...");
+        hunt(postParam("unanswered"), "Failed to sound horn. Try again later");
     }
 }

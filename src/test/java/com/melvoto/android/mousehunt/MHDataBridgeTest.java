@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,10 +69,20 @@ public class MHDataBridgeTest {
         WebGameCallback webGame = new WebGameCallback();
         bridge(controller.get()).execute("listen", new JSONArray(), webGame);
         assertFalse(controller.get().getIntent().hasExtra("command"));
+        List<Intent> pluginIntents = new ArrayList<Intent>();
+        CordovaWebViewEngine.EngineView engineView = controller.get().findViewById(100);
+        engineView.getCordovaWebView().getPluginManager().addService(new PluginEntry("Probe", new CordovaPlugin() {
+            @Override
+            public void onNewIntent(Intent intent) {
+                pluginIntents.add(intent);
+            }
+        }));
 
-        controller.newIntent(new Intent(context(), MainActivity.class).putExtra("command", "PLEASE_REFRESH"));
+        Intent refresh = new Intent(context(), MainActivity.class).putExtra("command", "PLEASE_REFRESH");
+        controller.newIntent(refresh);
         controller.pause().resume();
         assertEquals(List.of("PLEASE_SEND_SEED", "PLEASE_REFRESH"), webGame.commands);
+        assertEquals(List.of(refresh), pluginIntents);
     }
 
     @Test

@@ -35,9 +35,9 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertEquals("m1", PushPlugin.cachedExtras.getString("google.message_id"));
-        assertEquals(2, activity.getPreferences(0).getInt("TOTAL_BOOTUPS", 0));
+        assertEquals(1, activity.getPreferences(0).getInt("TOTAL_BOOTUPS", 0));
         controller.pause().stop().restart().resume();
-        assertEquals(4, activity.getPreferences(0).getInt("TOTAL_BOOTUPS", 0));
+        assertEquals(2, activity.getPreferences(0).getInt("TOTAL_BOOTUPS", 0));
     }
 
     @Test

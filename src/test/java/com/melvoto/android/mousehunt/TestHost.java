@@ -25,9 +25,14 @@ import com.melvoto.android.mousehunt.widget.MouseHuntWidgetProviderTiny;
 import com.melvoto.android.mousehunt.widget.UserStateHandler;
 import com.melvoto.android.mousehunt.widget.WidgetService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,7 +49,7 @@ public final class TestHost {
     /** Starts the stand-in where the build's API setting points, and returns a new hunter's login token. */
     public static synchronized String newHunter(int bait, int lastHornSecsAgo) throws Exception {
         if (server == null) {
-            server = new GameServer(Integer.parseInt(System.getProperty("mousehunt.api.url").replaceAll(".*:(\\d+)/.*", "$1")));
+            server = new GameServer(port());
         }
         String token = "token" + (++hunterCount);
         server.addHunter(token, bait, lastHornSecsAgo);
@@ -55,6 +60,21 @@ public final class TestHost {
     public static synchronized void stopServer() {
         server.stop();
         server = null;
+    }
+
+    /** Until the returned server stops, the stand-in's port answers every request with 503 and no body. */
+    public static HttpServer serverUnavailable() throws IOException {
+        HttpServer unavailable = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        unavailable.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        unavailable.start();
+        return unavailable;
+    }
+
+    private static int port() {
+        return Integer.parseInt(System.getProperty("mousehunt.api.url").replaceAll(".*:(\\d+)/.*", "$1"));
     }
 
     public static String postParam(String token) {

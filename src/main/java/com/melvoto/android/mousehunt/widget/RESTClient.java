@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -48,7 +49,7 @@ public class RESTClient {
 
         @Override
         protected Bitmap doInBackground(Void... unused) {
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             URL url;
             Bitmap bitmap = null;
             try {
@@ -68,6 +69,9 @@ public class RESTClient {
                 cause = 202;
             } catch (IOException e) {
                 cause = 203;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             return bitmap;
         }
@@ -99,7 +103,7 @@ public class RESTClient {
 
         @Override
         protected String doInBackground(Void... unused) {
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             URL url;
             String response = "";
             if (!ush.isConfigured()) {
@@ -123,7 +127,9 @@ public class RESTClient {
                 } else {
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST)
                         cause = 103;
-                    reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                    // A reply without a body has no error stream, and the empty response reports the cause.
+                    InputStream errorStream = conn.getErrorStream();
+                    reader = new BufferedReader(errorStream == null ? new StringReader("") : new InputStreamReader(errorStream));
                 }
                 
                 String line;
@@ -136,6 +142,9 @@ public class RESTClient {
                 cause = 102;
             } catch (IOException e) {
                 cause = 103;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             if (response != "")
                 callback.success(response);

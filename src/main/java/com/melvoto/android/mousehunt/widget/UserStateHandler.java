@@ -47,12 +47,10 @@ public class UserStateHandler
             instance = new UserStateHandler();
 
             // Try to load in from file
-            try
+            try (InputStream is = new BufferedInputStream(ctx.openFileInput(UserStateHandler.CONFIG_FILE)))
             {
-                InputStream is = new BufferedInputStream(ctx.openFileInput(UserStateHandler.CONFIG_FILE));
                 byte[] buffer = new byte[(int)(new File(ctx.getFilesDir() + "/" + UserStateHandler.CONFIG_FILE).length())];
                 is.read(buffer);
-                is.close();
                 byte[] deobfuscated = SimpleStringObfuscator.deobfuscate(buffer);
                 instance.generateFromJSONString(new String(deobfuscated));
             }
@@ -75,7 +73,7 @@ public class UserStateHandler
 
         try {
             JSONObject json = new JSONObject(jsonString);
-            if (!(json.has("sn_user_id") || (!json.isNull("sn_user_id"))))
+            if (!(json.has("sn_user_id") && (!json.isNull("sn_user_id"))))
                 return false;
             if (isSafeToFetch(json, "notifications"))
                 notificationsEnabled = json.getBoolean("notifications");
@@ -103,11 +101,9 @@ public class UserStateHandler
     }
 
     public void dumpToFile(Context ctx) {
-        try
+        try (OutputStream os = new BufferedOutputStream(ctx.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE)))
         {
-            OutputStream os = new BufferedOutputStream(ctx.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE));
             os.write(SimpleStringObfuscator.obfuscate(rawConfigInput.getBytes()));
-            os.close();
         }
         catch (IOException e)
         {

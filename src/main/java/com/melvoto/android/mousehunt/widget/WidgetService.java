@@ -101,6 +101,12 @@ public class WidgetService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Reacquire the current widget ids before updating them

@@ -563,6 +563,7 @@ public class WidgetView {
 				wso.errorExpireTimeSecs = 0; // kill error message
 				delaySecs = 1; // render now-ish
 				render();
+				return true; // that render drew the tiny widgets too
 			}
 		}
 		

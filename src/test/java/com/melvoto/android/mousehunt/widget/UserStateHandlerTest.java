@@ -30,7 +30,7 @@ public class UserStateHandlerTest {
         assertFalse(nullToken.isConfigured());
 
         UserStateHandler ush = fresh();
-        assertTrue(ush.generateFromJSONString("{\"sn_user_id\": null, \"login_token\": \"t\", \"notifications\": null}"));
+        assertTrue(ush.generateFromJSONString("{\"sn_user_id\": 7, \"login_token\": \"t\", \"notifications\": null}"));
         assertFalse(ush.notificationsEnabled);
         assertEquals("login_token=t&client_id=Widget:Android", ush.postParamsString);
         assertTrue(ush.isConfigured());

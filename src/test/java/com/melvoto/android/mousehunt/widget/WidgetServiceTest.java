@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,10 @@ public class WidgetServiceTest extends WidgetsPlaced {
         startService(null, null);
         waitUntil(() -> "(tap here)".equals(text(ids[2])));
         assertEquals("(tap here to activate)", text(ids[0]));
+        HttpServer unavailable = serverUnavailable();
+        startService(null, null);
+        waitUntil(() -> "(network error. tap to retry)".equals(text(ids[0])));
+        unavailable.stop(0);
         newHunter(1, -1);
 
         shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
