@@ -70,7 +70,7 @@ public class WidgetServiceTest extends WidgetsPlaced {
         activate("unknown", false, false);
         newHunter(1, -1);
         startService(null, null);
-        waitUntil(() -> "(err #1)".equals(text(ids[0])));
+        waitUntil(() -> "(err #1)".equals(text(ids[0])) && "(err #1)".equals(text(ids[2])));
 
         stopServer();
         startService(null, null);
@@ -78,7 +78,7 @@ public class WidgetServiceTest extends WidgetsPlaced {
         assertEquals("(tap here to activate)", text(ids[0]));
         HttpServer unavailable = serverUnavailable();
         startService(null, null);
-        waitUntil(() -> "(network error. tap to retry)".equals(text(ids[0])));
+        waitUntil(() -> "(network error. tap to retry)".equals(text(ids[0])) && "(tap to retry)".equals(text(ids[2])));
         unavailable.stop(0);
         newHunter(1, -1);
 
