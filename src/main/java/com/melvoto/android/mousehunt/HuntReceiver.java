@@ -250,7 +250,6 @@ public class HuntReceiver extends BroadcastReceiver {
                         response += line + '\n';
                     }
                     br.close();
-                    urlConnection.disconnect();
                 }
                 else {
                     br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -258,7 +257,6 @@ public class HuntReceiver extends BroadcastReceiver {
                         response += line+'\n';
                     }
                     br.close();
-                    urlConnection.disconnect();
                 }
 
                 // A non-JSON body throws here and goes to the catch, which shows the failed horn

@@ -61,7 +61,6 @@ public class RESTClient {
                     InputStream is = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                     is.close();
-                    conn.disconnect();
                 } else {
                     cause = 101;
                 }
@@ -137,7 +136,6 @@ public class RESTClient {
                     response += line + "\n";
                 }
                 reader.close();
-                conn.disconnect();
            } catch (ProtocolException e) {
                 cause = 102;
             } catch (IOException e) {
