@@ -191,7 +191,7 @@ public class HuntReceiver extends BroadcastReceiver {
                         JSONObject objTrigger = new JSONObject();
                         objTrigger.put("at", nextActiveTurnInSecsFromEPOCH);
                         objNotif.put("trigger", objTrigger);
-                        objNotif.put("id", 1);
+                        objNotif.put("id", N_HORN_READY);
                         objNotif.put("title", "MouseHunt");
                         objNotif.put("text", "Your horn is ready!");
                         // An empty progressBar object is passed to Options along with the other
@@ -209,7 +209,7 @@ public class HuntReceiver extends BroadcastReceiver {
                         Request notif = new Request(options);
                         de.appplant.cordova.plugin.notification.Manager mNotifManager = de.appplant.cordova.plugin.notification.Manager.getInstance(context);
                         // cancel existing horn notification (if any)
-                        mNotifManager.cancel(1);
+                        mNotifManager.cancel(N_HORN_READY);
                         // schedule new horn notification
                         mNotifManager.schedule(notif, TriggerReceiver.class);
                     } catch (Exception e) {}

@@ -81,10 +81,10 @@ public class MainActivity extends CordovaActivity
     }
 
     private void increaseBootupCount() {
-        int i = getPreferences(0).getInt("TOTAL_BOOTUPS", 0);
+        int i = getPreferences(MODE_PRIVATE).getInt("TOTAL_BOOTUPS", 0);
         i++;
 
-        SharedPreferences.Editor e = getPreferences(0).edit();
+        SharedPreferences.Editor e = getPreferences(MODE_PRIVATE).edit();
         e.putInt("TOTAL_BOOTUPS", i);
         e.commit();
     }

@@ -113,7 +113,7 @@ public class WidgetController {
                     // instead of rendering now; any other case renders, and schedules the
                     // one-second refresh if a delay is pending. For example, state 3 with 600
                     // seconds left takes the first branch, and 900 seconds takes the second.
-                    if (wso.state == 3 && wso.getSecsUntilNextHorn() < 890) {
+                    if (wso.state == WidgetStateObject.HORN_COUNTDOWN_OR_RESULT && wso.getSecsUntilNextHorn() < 890) {
                         makeWorkRequestToUpdateWidget();
                     } else {
                         update();

@@ -59,8 +59,7 @@ public class WidgetStateObject {
             if (json.has("success") && !json.getBoolean("success") &&
                     isUserOutOfBait(json.getJSONObject("user"))) {
                 this.errorMessage = "Out of bait!";
-                // The 8 here is the same as DEFAULT_ERROR_MESSAGE_TIMEOUT_SECS.
-                this.errorExpireTimeSecs = WidgetService.currentTimeSecs() + 8;
+                this.errorExpireTimeSecs = WidgetService.currentTimeSecs() + DEFAULT_ERROR_MESSAGE_TIMEOUT_SECS;
                 return;
             } else {
                 parseAsUserObject(json.getJSONObject("user"));

@@ -87,33 +87,33 @@ public class WidgetView {
 		if(wso.locationMessage != "") {
 			smallWidgetPage.add(SMALL_WIDGET_STAT_PAGE);
 		}
-		// caught a mouse (2 = with loot)
-		if(wso.huntResultCode == 1 ||
-				wso.huntResultCode == 2 ||
-				wso.huntResultCode == 3) {
+		// caught a mouse (with loot adds a loot page)
+		if(wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS ||
+				wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_LOOT ||
+				wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_PRIZE) {
 			smallWidgetPage.add(SMALL_WIDGET_CAUGHT_PAGE);
 			smallWidgetPage.add(SMALL_WIDGET_NAME_PAGE);
-			if(wso.huntResultCode == 2) {
+			if(wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_LOOT) {
 				smallWidgetPage.add(SMALL_WIDGET_LOOT_PAGE);
 			}
 			smallWidgetPage.add(SMALL_WIDGET_GOLD_PAGE);
 			smallWidgetPage.add(SMALL_WIDGET_POINT_PAGE);
 		}
-		// did not attract (7 = bait also went stale)
-		if(wso.huntResultCode == 5 ||
-				wso.huntResultCode == 7) {
+		// did not attract (FTAS: bait also went stale)
+		if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTA ||
+				wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
 			smallWidgetPage.add(SMALL_WIDGET_DNA_PAGE);
-			if (wso.huntResultCode == 7) {
+			if (wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
 				smallWidgetPage.add(SMALL_WIDGET_DNAS_PAGE);
 			}
 				
 		}
-		// did not catch (8 = mouse also stole something)
-		if(wso.huntResultCode == 6 ||
-				wso.huntResultCode == 8) {
+		// did not catch (FTCD: mouse also stole something)
+		if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTC ||
+				wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 			smallWidgetPage.add(SMALL_WIDGET_DNC_PAGE);
 			smallWidgetPage.add(SMALL_WIDGET_NAME_PAGE);
-			if (wso.huntResultCode == 8) {
+			if (wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 				smallWidgetPage.add(SMALL_WIDGET_DNCD_STOLE_PAGE);
 				smallWidgetPage.add(SMALL_WIDGET_DNCD_DAMAGE_PAGE);
 			}
@@ -140,7 +140,7 @@ public class WidgetView {
 	 */
 	public static void spinYourWheels() {
 		if(wso != null) {
-			wso.state = 2; // working
+			wso.state = WidgetStateObject.HORN_WORKING;
 		} else {
 			wso = WidgetStateObject.makeWorkingObject();
 		}
@@ -167,13 +167,13 @@ public class WidgetView {
 				return;
 			}
 			switch(wso.state) {
-			case 2: // working
+			case WidgetStateObject.HORN_WORKING:
 				renderWorking(); 
 				break;
-			case 1: // horn ready
+			case WidgetStateObject.HORN_READY:
 				renderHorn(); 
 				break;
-			case 3: // horn countdown
+			case WidgetStateObject.HORN_COUNTDOWN_OR_RESULT:
 				if(wso.nextActiveTurnInSecsFromEPOCH < COUNTDOWN_START_TIME_SECS) {
 					renderHornCountdown(); 
 				} else {
@@ -305,16 +305,16 @@ public class WidgetView {
 		int page = getAndIncPage();
 		if(appWidgetIds.length != 0) {
 			RemoteViews mouse = new RemoteViews(context.getPackageName(), R.layout.widget_horn_result);
-			if(wso.huntResultCode == 1 ||
-					wso.huntResultCode == 2 ||
-					wso.huntResultCode == 3) {
+			if(wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS ||
+					wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_LOOT ||
+					wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_PRIZE) {
 				fetchAndRenderImage(mouse);
 				// The regular widget alternates between the hunt text and the location message on
 				// even and odd pages.
 				switch(page % 2) {
 				case 0: 
 					String messageStr = String.format("Caught a" + wso.getN() + " " + wso.mouseName + "! +%s Points, +%s Gold", wso.points, wso.gold);
-					if(wso.huntResultCode == 2) {
+					if(wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_LOOT) {
 						messageStr += " +Loot";
 					}
 					mouse.setTextViewText(R.id.text, messageStr);
@@ -325,7 +325,7 @@ public class WidgetView {
 					}
 					break;
 				}
-			} else if(wso.huntResultCode == 5) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTA) {
 				switch(page % 2) {
 				case 0:
 					mouse.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb);
@@ -337,7 +337,7 @@ public class WidgetView {
 					}
 					break;
 				}
-			} else if(wso.huntResultCode == 6) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTC) {
 				switch(page % 2) {
 				case 0:
 					mouse.setImageViewResource(R.id.thumbnail, R.drawable.could_not_catch_thumb);
@@ -349,8 +349,8 @@ public class WidgetView {
 					}
 					break;
 				}
-			} else if(wso.huntResultCode == 7) {
-				// Codes 7 and 8 have three pages when there is a location message and two without
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
+				// FTAS and FTCD have three pages when there is a location message and two without
 				// it, so the location page is only reached when there is one.
 				switch(page % (locationMessage != "" ? 3 : 2)) {
 				case 0:
@@ -366,7 +366,7 @@ public class WidgetView {
 					}
 					break;
 				}
-			} else if(wso.huntResultCode == 8) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 				switch(page % (locationMessage != "" ? 3 : 2)) {
 				case 0:
 					mouse.setImageViewResource(R.id.thumbnail, R.drawable.could_not_catch_thumb);
@@ -388,9 +388,9 @@ public class WidgetView {
 		}
 		if(appWidgetIdsSmall.length != 0) {
 			RemoteViews mouse = new RemoteViews(context.getPackageName(), R.layout.widget_small_text_small);
-			if(wso.huntResultCode == 1 ||
-					wso.huntResultCode == 3 ||
-					wso.huntResultCode == 2) {
+			if(wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS ||
+					wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_PRIZE ||
+					wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_LOOT) {
 				// Indexes the rotation built by configure(). For example, code 2 with a location
 				// message gives [STAT, CAUGHT, NAME, LOOT, GOLD, POINT], so page 7 maps to index
 				// 1, CAUGHT. An empty list would make the modulo divide by zero, so configure()
@@ -405,13 +405,13 @@ public class WidgetView {
 				case SMALL_WIDGET_POINT_PAGE: mouse.setImageViewResource(R.id.thumbnail, R.drawable.icon_points_small); mouse.setTextViewText(R.id.text, String.format("%s Points", wso.points)); break;
 				}
 				
-			} else if(wso.huntResultCode == 5 || wso.huntResultCode == 7) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTA || wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
 				switch(smallWidgetPage.get(page % smallWidgetPage.size())) {
 				case SMALL_WIDGET_STAT_PAGE: if(locationMessage != "") { mouse.setTextViewText(R.id.text, locationMessage); } break;
-				case 1: mouse.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb_small); mouse.setTextViewText(R.id.text, "Did not attract"); break;
-				case 2: mouse.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb_small); mouse.setTextViewText(R.id.text, "Went stale"); break;
+				case SMALL_WIDGET_DNA_PAGE: mouse.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb_small); mouse.setTextViewText(R.id.text, "Did not attract"); break;
+				case SMALL_WIDGET_DNAS_PAGE: mouse.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb_small); mouse.setTextViewText(R.id.text, "Went stale"); break;
 				}
-			} else if(wso.huntResultCode == 6 || wso.huntResultCode == 8) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTC || wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 				switch(smallWidgetPage.get(page % smallWidgetPage.size())) {
 				case SMALL_WIDGET_STAT_PAGE: break;
 				// The local locationMessage is reused as the text to show. On the STAT page it
@@ -431,13 +431,13 @@ public class WidgetView {
 		}
 		if(appWidgetIdsTiny.length != 0) {
 			RemoteViews tinyMouse = new RemoteViews(context.getPackageName(), R.layout.widget_tiny_image);
-			if(wso.huntResultCode == 1 ||
-					wso.huntResultCode == 2 ||
-					wso.huntResultCode == 3) {
+			if(wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS ||
+					wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_LOOT ||
+					wso.huntResultCode == WidgetStateObject.OUTCOME_CATCH_SUCCESS_PRIZE) {
 				fetchAndRenderImageTiny(tinyMouse);
-			} else if(wso.huntResultCode == 5 || wso.huntResultCode == 7) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTA || wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
 				tinyMouse.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb_tiny);
-			} else if(wso.huntResultCode == 6 || wso.huntResultCode == 8) {
+			} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTC || wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 				tinyMouse.setImageViewResource(R.id.thumbnail, R.drawable.could_not_catch_thumb_tiny);
 			}
 			delaySecs = 2;
@@ -623,7 +623,7 @@ public class WidgetView {
 	private static void setTapToHorn(RemoteViews rv) {
 		if(nextIntentKey != IntentTypes.HORN) {
 			Intent hornessaryIntent = new Intent(context, WidgetService.class);
-			hornessaryIntent.setAction("horn");
+			hornessaryIntent.setAction(WidgetService.ACTION_HORN);
 			nextIntent = PendingIntent.getService(context, 0, hornessaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			nextIntentKey = IntentTypes.HORN;
 		}
@@ -648,10 +648,10 @@ public class WidgetView {
 	 * captured here are pushed to every regular widget at that time.
 	 */
 	private static void fetchAndRenderImage(final RemoteViews views) {
-		if(wso.huntResultCode == 5 || wso.huntResultCode == 7) {
+		if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTA || wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
 			views.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb);
 			return;
-		} else if(wso.huntResultCode == 6 || wso.huntResultCode == 8) {
+		} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTC || wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 			views.setImageViewResource(R.id.thumbnail, R.drawable.could_not_catch_thumb);
 			return;
 		} else if(wso.thumbnailBitmap != null) {
@@ -666,7 +666,7 @@ public class WidgetView {
 				Bitmap stage;
 				// The stage is 482 by 115 pixels. The mouse is scaled to 100 by 100 and drawn 7
 				// pixels in from the top-left corner.
-				stage = Bitmap.createBitmap (400 + 82, 400 - 285, Bitmap.Config.ARGB_8888);
+				stage = Bitmap.createBitmap(482, 115, Bitmap.Config.ARGB_8888);
 				Canvas stageCanvas = new Canvas(stage);
 				b = Bitmap.createScaledBitmap(b, 100, 100, true);	
 				float left = 7;
@@ -687,10 +687,10 @@ public class WidgetView {
 	}
 
 	private static void fetchAndRenderImageSmall(final RemoteViews views) {
-		if(wso.huntResultCode == 5 || wso.huntResultCode == 7) {
+		if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTA || wso.huntResultCode == WidgetStateObject.OUTCOME_FTAS) {
 			views.setImageViewResource(R.id.thumbnail, R.drawable.did_not_attract_thumb_small);
 			return;
-		} else if(wso.huntResultCode == 6 || wso.huntResultCode == 8) {
+		} else if(wso.huntResultCode == WidgetStateObject.OUTCOME_FTC || wso.huntResultCode == WidgetStateObject.OUTCOME_FTCD) {
 			views.setImageViewResource(R.id.thumbnail, R.drawable.could_not_catch_thumb_small);
 			return;
 		} else if(wso.thumbnailBitmapSmall != null) {
