@@ -178,10 +178,10 @@ public class HuntReceiver extends BroadcastReceiver {
         }
 
         private void scheduleNextHornNotification(Context context, int nextTurnTime, final String postParam) {
-            // nextTurnTime is in seconds, so the sum is epoch milliseconds despite the name; e.g.
-            // 900 gives now plus 900000 ms. The multiply is int arithmetic, so values above about
-            // 2147483 seconds overflow before widening.
-            final long nextActiveTurnInSecsFromEPOCH = System.currentTimeMillis() + nextTurnTime * 1000;
+            // nextTurnTime is in seconds, so the sum is epoch milliseconds; e.g. 900 gives now plus
+            // 900000 ms. The multiply is int arithmetic, so values above about 2147483 seconds
+            // overflow before widening.
+            final long nextActiveTurnInMillisFromEPOCH = System.currentTimeMillis() + nextTurnTime * 1000;
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -189,7 +189,7 @@ public class HuntReceiver extends BroadcastReceiver {
                     try {
                         JSONObject objNotif = new JSONObject();
                         JSONObject objTrigger = new JSONObject();
-                        objTrigger.put("at", nextActiveTurnInSecsFromEPOCH);
+                        objTrigger.put("at", nextActiveTurnInMillisFromEPOCH);
                         objNotif.put("trigger", objTrigger);
                         objNotif.put("id", N_HORN_READY);
                         objNotif.put("title", "MouseHunt");

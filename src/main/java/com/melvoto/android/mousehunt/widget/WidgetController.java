@@ -225,8 +225,8 @@ public class WidgetController {
                     data.put("post_param", ush.postParamsString);
                     options.put("data", data.toString());
 
-                    Options options2 = new Options(options);
-                    Request request = new Request(options2);
+                    Options notificationOptions = new Options(options);
+                    Request request = new Request(notificationOptions);
 
                     Manager notificationManager = Manager.getInstance(context);
 
@@ -255,8 +255,8 @@ public class WidgetController {
                     JSONObject progressbar = new JSONObject();
                     options.put("progressBar", progressbar);
 
-                    Options options2 = new Options(options);
-                    Request request = new Request(options2);
+                    Options notificationOptions = new Options(options);
+                    Request request = new Request(notificationOptions);
                     Manager notificationManager = Manager.getInstance(context);
                     notificationManager.cancel(N_TRAP_INACTIVE);
                     notificationManager.schedule(request, TriggerReceiver.class);
@@ -284,8 +284,8 @@ public class WidgetController {
                         JSONObject progressbar = new JSONObject();
                         options.put("progressBar", progressbar);
 
-                        Options options2 = new Options(options);
-                        Request request = new Request(options2);
+                        Options notificationOptions = new Options(options);
+                        Request request = new Request(notificationOptions);
                         Manager notificationManager = Manager.getInstance(context);
                         notificationManager.cancel(N_TRAP_LINKED);
                         notificationManager.schedule(request, TriggerReceiver.class);

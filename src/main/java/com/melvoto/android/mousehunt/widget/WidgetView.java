@@ -65,14 +65,14 @@ public class WidgetView {
 	
 	public static void prepare(	Context c,
 								AppWidgetManager a, 
-								int[] aids,
-								int[] aids2,
-								int[] aids3) {
+								int[] normalIds,
+								int[] smallIds,
+								int[] tinyIds) {
 		context = c;
 		awm = a;
-		appWidgetIds = aids;
-		appWidgetIdsSmall = aids2;
-		appWidgetIdsTiny = aids3;
+		appWidgetIds = normalIds;
+		appWidgetIdsSmall = smallIds;
+		appWidgetIdsTiny = tinyIds;
 	}
 	
 	/**
@@ -476,22 +476,22 @@ public class WidgetView {
 
 	public static void showNoNetwork() {
 		if(appWidgetIds.length != 0) {
-			RemoteViews seeder = new RemoteViews(context.getPackageName(), R.layout.widget_error_message);
-			seeder.setTextViewText(R.id.text, String.format("(no network. tap to retry)"));
-			setTapToUpdate(seeder);
-			updateAll(seeder);
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_error_message);
+			views.setTextViewText(R.id.text, String.format("(no network. tap to retry)"));
+			setTapToUpdate(views);
+			updateAll(views);
 		}
 		if(appWidgetIdsSmall.length != 0) {
-			RemoteViews seeder = new RemoteViews(context.getPackageName(), R.layout.widget_small_text_small);
-			seeder.setTextViewText(R.id.text, String.format("(no network)"));
-			setTapToUpdate(seeder);
-			updateAllSmall(seeder);
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_small_text_small);
+			views.setTextViewText(R.id.text, String.format("(no network)"));
+			setTapToUpdate(views);
+			updateAllSmall(views);
 		}
 		if(appWidgetIdsTiny.length != 0) {
-			RemoteViews seeder = new RemoteViews(context.getPackageName(), R.layout.widget_tiny_text_small);
-			seeder.setTextViewText(R.id.text, String.format("(no network)"));
-			setTapToUpdate(seeder);
-			updateAllTiny(seeder);
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_tiny_text_small);
+			views.setTextViewText(R.id.text, String.format("(no network)"));
+			setTapToUpdate(views);
+			updateAllTiny(views);
 		}
 	}
 	
@@ -622,9 +622,9 @@ public class WidgetView {
 	 */
 	private static void setTapToHorn(RemoteViews rv) {
 		if(nextIntentKey != IntentTypes.HORN) {
-			Intent hornessaryIntent = new Intent(context, WidgetService.class);
-			hornessaryIntent.setAction(WidgetService.ACTION_HORN);
-			nextIntent = PendingIntent.getService(context, 0, hornessaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent hornIntent = new Intent(context, WidgetService.class);
+			hornIntent.setAction(WidgetService.ACTION_HORN);
+			nextIntent = PendingIntent.getService(context, 0, hornIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			nextIntentKey = IntentTypes.HORN;
 		}
 		rv.setOnClickPendingIntent(R.id.background, nextIntent);		
@@ -635,8 +635,8 @@ public class WidgetView {
 	 */
 	private static void setTapToUpdate(RemoteViews rv) {
 		if(nextIntentKey != IntentTypes.UPDATE) {
-			Intent hornessaryIntent = new Intent(context, WidgetService.class);
-			nextIntent = PendingIntent.getService(context, 0, hornessaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent updateIntent = new Intent(context, WidgetService.class);
+			nextIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			nextIntentKey = IntentTypes.UPDATE;
 		}
 		rv.setOnClickPendingIntent(R.id.background, nextIntent);		
