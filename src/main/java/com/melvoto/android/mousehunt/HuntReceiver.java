@@ -109,7 +109,7 @@ public class HuntReceiver extends BroadcastReceiver {
             try {
                 // Reading these fields first means a missing key jumps to the empty catch before
                 // any notification is shown, and "Hunting..." stays up.
-                Integer nextTurnTime = userObject.getInt("next_activeturn_seconds");
+                int nextTurnTime = userObject.getInt("next_activeturn_seconds");
                 JSONObject trapObject = userObject.getJSONObject("trap");
                 JSONObject lastActivity = trapObject.getJSONObject("last_activity");
 
@@ -232,7 +232,7 @@ public class HuntReceiver extends BroadcastReceiver {
                 urlConnection.setRequestProperty("charset", "utf-8");
                 // Content-Length counts bytes from getBytes() in the platform default charset,
                 // which must match the bytes written below.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(postParam.getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(postParam.getBytes().length));
 
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(postParam.getBytes());

@@ -50,10 +50,9 @@ public class RESTClient {
         @Override
         protected Bitmap doInBackground(Void... unused) {
             HttpURLConnection conn = null;
-            URL url;
             Bitmap bitmap = null;
             try {
-                url = new URL(urlString);
+                URL url = new URL(urlString);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
@@ -103,19 +102,18 @@ public class RESTClient {
         @Override
         protected String doInBackground(Void... unused) {
             HttpURLConnection conn = null;
-            URL url;
             String response = "";
             if (!ush.isConfigured()) {
                 cause = 101;
             }
             try {
-                url = new URL(this.url);
+                URL url = new URL(this.url);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setRequestProperty("charset", "utf-8");
-                conn.setRequestProperty("Content-Length", "" + Integer.toString(ush.postParamBytes.length));
+                conn.setRequestProperty("Content-Length", Integer.toString(ush.postParamBytes.length));
                 OutputStream os = conn.getOutputStream();
                 os.write(ush.postParamBytes);
                 os.flush();

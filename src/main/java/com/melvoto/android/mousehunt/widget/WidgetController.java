@@ -218,8 +218,7 @@ public class WidgetController {
                     options.put("id", N_HORN_READY);
                     options.put("title", "MouseHunt");
                     options.put("text", "Your horn is ready!");
-                    JSONObject progressbar = new JSONObject();
-                    options.put("progressBar", progressbar);
+                    options.put("progressBar", new JSONObject());
                     JSONObject data = new JSONObject();
                     data.put("category", "HornNotification");
                     data.put("post_param", ush.postParamsString);
@@ -252,8 +251,7 @@ public class WidgetController {
                     options.put("id", N_TRAP_INACTIVE);
                     options.put("title", "MouseHunt");
                     options.put("text", "Your trap has gone inactive!");
-                    JSONObject progressbar = new JSONObject();
-                    options.put("progressBar", progressbar);
+                    options.put("progressBar", new JSONObject());
 
                     Options notificationOptions = new Options(options);
                     Request request = new Request(notificationOptions);
@@ -281,8 +279,7 @@ public class WidgetController {
                         options.put("id", N_TRAP_LINKED);
                         options.put("title", "MouseHunt");
                         options.put("text", "Friends can no longer take you on hunts!");
-                        JSONObject progressbar = new JSONObject();
-                        options.put("progressBar", progressbar);
+                        options.put("progressBar", new JSONObject());
 
                         Options notificationOptions = new Options(options);
                         Request request = new Request(notificationOptions);

@@ -157,9 +157,8 @@ public class WidgetService extends Service {
 
     public void update() {
         handler.removeCallbacks(runnable);
-        int delay;
         WidgetView.render();
-        delay = WidgetView.getDelaySecs();
+        int delay = WidgetView.getDelaySecs();
         if (delay != -1)
             handler.postDelayed(runnable, delay * 1000);
     }

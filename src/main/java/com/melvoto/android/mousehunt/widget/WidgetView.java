@@ -663,10 +663,9 @@ public class WidgetView {
 		RESTClient.Callback callback = new RESTClient.Callback() {
 			public void success(Object result) {
 				Bitmap b = (Bitmap) result;
-				Bitmap stage;
 				// The stage is 482 by 115 pixels. The mouse is scaled to 100 by 100 and drawn 7
 				// pixels in from the top-left corner.
-				stage = Bitmap.createBitmap(482, 115, Bitmap.Config.ARGB_8888);
+				Bitmap stage = Bitmap.createBitmap(482, 115, Bitmap.Config.ARGB_8888);
 				Canvas stageCanvas = new Canvas(stage);
 				b = Bitmap.createScaledBitmap(b, 100, 100, true);	
 				float left = 7;
@@ -701,10 +700,9 @@ public class WidgetView {
 		RESTClient.Callback callback = new RESTClient.Callback() {
 			public void success(Object result) {
 				Bitmap b = (Bitmap) result;
-				Bitmap stage;
 				// Same staging as the regular size, but on a 241 by 115 canvas, cached separately
 				// for small widgets.
-				stage = Bitmap.createBitmap(241, 115, Bitmap.Config.ARGB_8888);
+				Bitmap stage = Bitmap.createBitmap(241, 115, Bitmap.Config.ARGB_8888);
 				Canvas stageCanvas = new Canvas(stage);
 				b = Bitmap.createScaledBitmap(b, 100, 100, true);	
 				float left = 7;
@@ -731,8 +729,7 @@ public class WidgetView {
 		RESTClient.Callback callback = new RESTClient.Callback() {
 			public void success(Object result) {
 				Bitmap b = (Bitmap) result;
-				Bitmap stage;
-				stage = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+				Bitmap stage = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 				Canvas stageCanvas = new Canvas(stage);
 				b = Bitmap.createScaledBitmap(b, 92, 92, true);	
 				float left = 1;
